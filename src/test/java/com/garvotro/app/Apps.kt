@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 fun installApp(pkg: String, label: String, activity: String = "Main") {
     val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
@@ -51,6 +52,9 @@ fun launchMain(): ActivityController<out Activity> {
     }
     error("the app list did not load")
 }
+
+/** Advances the clock, running the timers and animations due by then. */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** The texts of the visible views, in screen order; a list gives one line per row. */
 fun texts(v: View): List<String> = when {

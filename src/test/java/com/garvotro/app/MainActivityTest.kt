@@ -2,7 +2,6 @@ package com.garvotro.app
 
 import android.app.Activity
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -42,8 +40,6 @@ class MainActivityTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, services)
 
     private fun rows(a: Activity) = texts(a.findViewById<ListView>(R.id.apps))
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun statusCardFollowsTheAccessibilitySettingOnResume() {
