@@ -5,6 +5,7 @@
  */
 package com.garvotro.app
 
+import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ class Start {
         installApp("com.example.mail", "Mail")
         installApp("com.example.video", "Video")
         installApp("com.example.news", "News")
-        val screen = launchMain().get().findViewById<android.view.View>(android.R.id.content)
+        val screen = launchMain().get().findViewById<View>(android.R.id.content)
         texts(screen).forEach(::println)
     }
 }
