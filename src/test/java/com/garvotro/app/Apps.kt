@@ -48,7 +48,7 @@ fun launchMain(): ActivityController<out Activity> {
     repeat(500) {
         if (loading.visibility == View.GONE) return controller
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
     }
     error("the app list did not load")
 }
