@@ -177,8 +177,8 @@ class MainActivity : Activity() {
         statusCard.setBackgroundResource(if (on) R.drawable.bg_card else R.drawable.bg_card_warning)
         statusDetail.text = if (on) {
             val n = Prefs.blocked(this).size
-            // n picks the plural form and is passed again with 10 as the format arguments.
-            resources.getQuantityString(R.plurals.status_on_detail, n, n, 10)
+            // n picks the plural form; n and PAUSE_SECONDS are the format arguments.
+            resources.getQuantityString(R.plurals.status_on_detail, n, n, Prefs.PAUSE_SECONDS)
         } else {
             getString(R.string.status_off_detail)
         }

@@ -92,7 +92,7 @@ class PauseActivity : Activity() {
 
         // Ticks every 200 ms over 10 s, and onTick rounds the remaining time up, so 9800 ms shows
         // 10 and 200 ms shows 1; "0" appears only in onFinish.
-        timer = object : CountDownTimer(10_000L, 200) {
+        timer = object : CountDownTimer(Prefs.PAUSE_SECONDS * 1000L, 200) {
             override fun onTick(msLeft: Long) {
                 val secs = ((msLeft + 999) / 1000).toInt()
                 countdownView.text = secs.toString()
