@@ -9,6 +9,7 @@
 package com.garvotro.app
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
@@ -23,7 +24,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.window.OnBackInvokedDispatcher
-import android.animation.AnimatorListenerAdapter
 
 class PauseActivity : Activity() {
 
