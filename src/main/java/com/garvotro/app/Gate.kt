@@ -35,7 +35,7 @@ object Gate {
 
         val unlocked = unlockedPkg
         when {
-            // Still inside the session of the app that was just unthrottled.
+            // Still inside the session of the app that was just unlocked.
             pkg == unlocked -> {
                 val left = leftUnlockedAt
                 // Example: left at 100_000, back at 159_999 gives 59_999 < 60_000, so it stays
